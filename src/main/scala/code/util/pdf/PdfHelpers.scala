@@ -1,7 +1,7 @@
 package code.util.pdf
 
 import org.sejda.core.support.io.IOUtils
-import org.sejda.impl.sambox.component.{DefaultPdfSourceOpener, PDDocumentHandler}
+import org.sejda.impl.sambox.component.DefaultPdfSourceOpener
 import org.sejda.model.input.PdfSource
 
 /** PDF helper functions */
@@ -10,8 +10,7 @@ object PdfHelpers {
     * Opens the source with owner permissions and saves a compressed copy to a temporary file
     */
   def unProtect(source: PdfSource[_]) = {
-    // Assumes the default opener yields a PDDocumentHandler; anything else fails this cast.
-    val documentHandler = source.open(new DefaultPdfSourceOpener()).asInstanceOf[PDDocumentHandler]
+    val documentHandler = source.open(new DefaultPdfSourceOpener())
     documentHandler.getPermissions().ensureOwnerPermissions()
     documentHandler.setCreatorOnPDDocument()
     val filename = source.getName()
