@@ -71,14 +71,12 @@ class DocToPdfTask extends BaseTask[DocToPdfParameters] {
 
     // A field update failure is only logged; conversion continues with the fields as they are.
     try {
-      val updater = new FieldUpdater(wordMLPackage)
-      updater.update(true)
+      new FieldUpdater(wordMLPackage).update(true)
     } catch {
       case NonFatal(e) => logger.warn("Failed to update fields", e)
     }
 
-    val fontMapper = new IdentityPlusMapper()
-    wordMLPackage.setFontMapper(fontMapper)
+    wordMLPackage.setFontMapper(new IdentityPlusMapper())
 
     val foSettings: FOSettings = Docx4J.createFOSettings()
 
